@@ -1,0 +1,182 @@
+package parent;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import b.b.c.h;
+
+import com.zendelor.childmanager.ParentMainActivity;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 权限主要activity，用于检查和申请权限等操作
+ */
+public class PermissionActivity extends h {
+    public PermissionCallback permissionCallback;
+    public String[] requiredPermissions = new String[]{
+            // 振动
+            Manifest.permission.VIBRATE,
+            // 提醒窗口
+            Manifest.permission.SYSTEM_ALERT_WINDOW,
+            // 拍摄
+            Manifest.permission.CAMERA,
+            // 地点
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            // 储存
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            // 电话
+            Manifest.permission.READ_PHONE_STATE,
+            // 保持唤醒
+            Manifest.permission.WAKE_LOCK,
+    };
+    public boolean permissionsGranted = true;
+
+    /**
+     * 权限申请回调，全部授权后通知回调监听器
+     */
+    @TargetApi(23)
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // 0 is the request code passed by requestMissingPermissions.
+        if (requestCode != 0)
+            return;
+        int length = grantResults.length;
+        // 0 in grantResults means granted. An empty result array counts as all granted and reaches
+        // the callback.
+        int grantedCount = 1;
+        int index = 0;
+        while (true) {
+            if (index >= length) {
+                break;
+            } else if (grantResults[index] != 0) {
+                grantedCount = 0;
+                break;
+            } else {
+                index++;
+            }
+        }
+        if (grantedCount == 0) {
+            // After any denial, checkPermissions stops requesting again for the life of this
+            // activity.
+            permissionsGranted = false;
+            return;
+        }
+        if (permissionCallback != null)
+            ((ParentMainActivity.PermissionRequest.GrantedCallback) permissionCallback).onGranted();
+    }
+
+    /**
+     * 根据系统版本检查并申请所需权限
+     */
+    public void checkPermissions() {
+        // The background location entry added here is always removed by filterMissingPermissions,
+        // so it is never requested through requestMissingPermissions.
+        if (Build.VERSION.SDK_INT > 28 && getApplicationContext().getApplicationInfo().targetSdkVersion > 28) {
+            requiredPermissions = new String[]{
+                    Manifest.permission.WAKE_LOCK,
+                    // 提醒窗口
+                    Manifest.permission.SYSTEM_ALERT_WINDOW,
+                    // 振动
+                    Manifest.permission.VIBRATE,
+                    // 拍摄
+                    Manifest.permission.CAMERA,
+                    // 地点
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    // 储存
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    // 电话
+                    Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            };
+        }
+        // Runtime permission requests apply only on Android 6.0 (M) and later, and only when the
+        // app targets at least that version.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M && permissionsGranted)
+            requestMissingPermissions(requiredPermissions);
+    }
+
+    /**
+     * All exceptions are swallowed, so any failure means nothing is requested. There is no error
+     * path.
+     */
+    public final void requestMissingPermissions(String... permissions) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
+                List missingPermissions = filterMissingPermissions(permissions);
+                if (missingPermissions.size() > 0) {
+                    String[] missingPermissionsArray = (String[]) missingPermissions.toArray(new String[missingPermissions.size()]);
+                    // requestPermissions is looked up by reflection on the runtime class, so the
+                    // call compiles against the older base class.
+                    Method method = getClass().getMethod("requestPermissions", new Class[]{String[].class, Integer.TYPE});
+                    method.invoke(this, new Object[]{missingPermissionsArray, Integer.valueOf(0)});
+                }
+            }
+        } catch (Throwable th) {
+        }
+    }
+
+    /**
+     * Returns the permissions to request. If reflection fails partway, the entries collected so
+     * far are returned, so the list may be partial or empty.
+     */
+    public final List<String> filterMissingPermissions(String[] permissions) {
+        List<String> missingPermissions = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
+            try {
+                for (String permission : permissions) {
+                    Method method = getClass().getMethod("checkSelfPermission", new Class[]{String.class});
+                    Method method2 = getClass().getMethod("shouldShowRequestPermissionRationale", new Class[]{String.class});
+                    int result = ((Integer) method.invoke(this, new Object[]{permission})).intValue();
+                    // A granted permission is still included when the system says a rationale
+                    // should be shown.
+                    if (result != 0 || ((Boolean) method2.invoke(this, new Object[]{permission})).booleanValue()) {
+                        if (!Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)) {
+                            missingPermissions.add(permission);
+                        }
+                    }
+                }
+            } catch (Throwable th) {
+            }
+        }
+        return missingPermissions;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        // Back closes this activity instead of passing the key on.
+        finish();
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * 权限校验结果回调监听器接口
+     */
+    public interface PermissionCallback {
+    }
+}
