@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 
-import c.d.b.m;
+import com.google.zxing.Result;
 
 import com.qrcode.zxing.activity.CaptureActivity;
 import com.zendelor.childmanager.R;
@@ -82,7 +82,7 @@ public class CaptureActivityHandler extends Handler {
                 // 获取扫描结果，计入对应state，放到下个intent传递
                 state = State.SUCCESS;
                 Bundle bundle = message.getData();
-                m result = (m) message.obj;
+                Result result = (Result) message.obj;
                 // A successful scan restarts the five-minute inactivity countdown.
                 activity.inactivityTimer.onActivity();
                 // 播放提示音并振动
@@ -104,11 +104,11 @@ public class CaptureActivityHandler extends Handler {
                 // receives only the "result" extra on its launch intent.
                 bundle.putInt("width", activity.cropRect.width());
                 bundle.putInt("height", activity.cropRect.height());
-                bundle.putString("result", result.a);
+                bundle.putString("result", result.getText());
                 activity.finishActivity(0);
                 // 将扫描结果返回给调用方
                 Intent intent = activity.getIntent();
-                intent.putExtra("result", result.a);
+                intent.putExtra("result", result.getText());
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 break;

@@ -4,9 +4,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.animation.Interpolator;
 
-import c.a.a.c.b_2;
-import c.a.a.d.j.e;
-import c.a.a.d.j.f;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 
 import com.zendelor.childmanager.ParentLocationActivity;
 
@@ -16,12 +15,12 @@ import com.zendelor.childmanager.ParentLocationActivity;
 public class MarkerBounceRunnable implements Runnable {
     public final long startTime;
     public final Interpolator interpolator;
-    public final e startPosition;
-    public final e endPosition;
-    public final f marker;
+    public final LatLng startPosition;
+    public final LatLng endPosition;
+    public final Marker marker;
     public final Handler handler;
 
-    public MarkerBounceRunnable(ParentLocationActivity activity, long start, Interpolator interpolator, e startPosition, e endPosition, f marker, Handler handler) {
+    public MarkerBounceRunnable(ParentLocationActivity activity, long start, Interpolator interpolator, LatLng startPosition, LatLng endPosition, Marker marker, Handler handler) {
         this.startTime = start;
         this.interpolator = interpolator;
         this.startPosition = startPosition;
@@ -41,12 +40,9 @@ public class MarkerBounceRunnable implements Runnable {
         // Each coordinate is blended with weight t on the start position and 1 - t on the end
         // position. At t = 0 the marker sits 100 pixels above its spot, and it bounces down to it
         // as t nears 1.
-        e position = new e(remaining * endPosition.b + startPosition.b * fraction,
-                endPosition.c_4 * remaining + startPosition.c_4 * fraction);
-        b_2 markerDelegate = marker.a_4;
-        if (markerDelegate != null) {
-            markerDelegate.v(position);
-        }
+        LatLng position = new LatLng(remaining * endPosition.latitude + startPosition.latitude * fraction,
+                endPosition.longitude * remaining + startPosition.longitude * fraction);
+        marker.setPosition(position);
         // A new frame is posted every 16 ms, about 60 per second, until the interpolated value
         // reaches 1.0.
         if (fraction < 1.0D) handler.postDelayed(this, 16);

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zendelor.childmanager.ParentMainActivity;
 
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * 权限主要activity，用于检查和申请权限等操作
  */
-public class PermissionActivity extends h {
+public class PermissionActivity extends AppCompatActivity {
     public PermissionCallback permissionCallback;
     public String[] requiredPermissions = new String[]{
             // 振动
@@ -172,6 +172,7 @@ public class PermissionActivity extends h {
     @Override
     public void onResume() {
         super.onResume();
+        checkPermissions();
     }
 
     /**

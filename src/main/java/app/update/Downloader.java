@@ -2,11 +2,11 @@ package app.update;
 
 import android.util.Log;
 
-import c.f.a.a.d;
-import c.f.a.a.e;
-import c.f.a.a.f;
-import c.f.a.a.h;
-import c.f.a.a.m;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.HttpGet;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.http.Header;
+import org.apache.http.impl.client.AbstractHttpClient;
 
 /******************************************
  ************* * 类  名：Downloader
@@ -36,18 +37,18 @@ public class Downloader {
 
     //下载，传入保存apk的路径和下载地址
     public void download(final String path, String url){
-        d mAsyncHttpClient;
+        AsyncHttpClient mAsyncHttpClient;
 
-        mAsyncHttpClient = new m();
+        mAsyncHttpClient = new SyncHttpClient();
 
-        f handler = new f() {
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
-            public void o() {
+            public void onStart() {
                 Log.e("onStart","onStart");
             }
 
             @Override
-            public void p(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.e("downloadFile",statusCode+"");
                 if(statusCode==200){
                     FileOutputStream fos = null;
@@ -84,7 +85,7 @@ public class Downloader {
             }
 
             @Override
-            public void l(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (listener != null) {
                     listener.onFailure(statusCode, headers, responseBody, error);
                 }
@@ -92,19 +93,19 @@ public class Downloader {
 
             //进度操作
             @Override
-            public void m(long currentBytes, long totalBytes) {
+            public void onProgress(long currentBytes, long totalBytes) {
                 if (listener != null) {
                     listener.onProgress(currentBytes, totalBytes);
                 }
             }
 
             @Override
-            public void n(int retryNo) {
+            public void onRetry(int retryNo) {
             }
         };
 
         // re-encode the URL so that it is valid ASCII
-        if (mAsyncHttpClient.g) {
+        if (mAsyncHttpClient.isUrlEncodingEnabled()) {
             try {
                 String decodedUrl = URLDecoder.decode(url, "UTF-8");
                 URL parsedUrl = new URL(decodedUrl);
@@ -115,8 +116,8 @@ public class Downloader {
                 Log.e("AsyncHttpClient", "getUrlWithQueryString encoding URL", ex);
             }
         }
-        handler.t(true);
-        new e(mAsyncHttpClient.d_3, mAsyncHttpClient.e, new h(url), handler).run();
+        handler.setUseSynchronousMode(true);
+        new AsyncHttpRequest((AbstractHttpClient) mAsyncHttpClient.getHttpClient(), mAsyncHttpClient.getHttpContext(), new HttpGet(url), handler).run();
         new WeakReference<>(null);
 
     }

@@ -33,8 +33,8 @@ public class Installer {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
 
-                Uri contentUri = FileProvider.a(context,
-                        "com.zendelor.childmanager.fileprovider").b(file);
+                Uri contentUri = FileProvider.getUriForFile(context,
+                        "com.zendelor.childmanager.fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 

@@ -23,7 +23,7 @@ public class TextFetcher {
 
     //获取文本内容
     public String fetchText(String args) throws IOException{
-        String base = "http://app-server.example/";
+        String base = System.getProperty("app.server", "http://app-server.example/");
         Log.e("url", args);
         URL url = new URL(base+args);
         URLConnection conn = url.openConnection();

@@ -25,9 +25,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.db.AppDbHelper;
 import app.model.AppUsage;
-import util.sql.SqlBuilder;
+import app.util.text.builder.SqlBuilder;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists installed packages and lets each one be marked as disabled by storing a row for its
  * package in app_t. The menu switches between user apps, all apps and the stored rows.
  */
-public class APPActivity extends h {
+public class APPActivity extends AppCompatActivity {
     public ListView listView;
     public AppAdapter adapter;
     public List<AppUsage> apps = new ArrayList<AppUsage>();
@@ -91,7 +91,7 @@ public class APPActivity extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_b);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        z(toolbar);
+        setSupportActionBar(toolbar);
 
         listView = findViewById(R.id.lv);
 
@@ -239,16 +239,16 @@ public class APPActivity extends h {
                     if (count == 0) {
                         disable.setText("解除");
                         disable.setBackgroundColor(Color.parseColor("#fd5959"));
-                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.begin("package='").append(packageName).append("'").toString());
+                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.startWith("package='").append(packageName).append("'").toString());
 
-                        String usage2 = SqlBuilder.begin("'").append(name).append("','").append(packageName).append("',0,'',''").toString();
+                        String usage2 = SqlBuilder.startWith("'").append(name).append("','").append(packageName).append("',0,'',''").toString();
                         AppDbHelper.getInstance(getApplicationContext()).getWritableDatabase().execSQL("insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (?,?,0,'','')", new Object[]{name, packageName});
                         Log.e("SQL", "insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (" + usage2 + ")");
                     } else {
                         disable.setText("禁用");
                         disable.setBackgroundResource(R.color.purple_700);
                         // Removing every row for the package clears its disabled mark.
-                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.begin("package='").append(packageName).append("'").toString());
+                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.startWith("package='").append(packageName).append("'").toString());
                     }
                 }
             });

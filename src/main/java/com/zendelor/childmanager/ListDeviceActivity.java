@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.model.AppSession;
 import app.update.TextFetcher;
-import app.support.security.codec.PasswordCodec;
+import common.security.password.encoding.PasswordEncoder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ListDeviceActivity extends AppCompatActivity {
             devices.clear();
 
             try {
-                result = TextFetcher.getInstance().fetchText("getDeviceListJson.php?u="+userName+"&p="+ PasswordCodec.encodePassword(password)+"&token=11111");
+                result = TextFetcher.getInstance().fetchText("getDeviceListJson.php?u="+userName+"&p="+ PasswordEncoder.encode(password)+"&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -185,7 +185,7 @@ public class ListDeviceActivity extends AppCompatActivity {
             deviceId = Integer.parseInt(params[0].toString());
             position = Integer.parseInt(params[1].toString());
             try {
-                result = TextFetcher.getInstance().fetchText("delDevice.php?u="+ MyApp.username+"&p="+ PasswordCodec.encodePassword(MyApp.password)+"&id="+deviceId+"&token=11111");
+                result = TextFetcher.getInstance().fetchText("delDevice.php?u="+ MyApp.username+"&p="+ PasswordEncoder.encode(MyApp.password)+"&id="+deviceId+"&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
             }

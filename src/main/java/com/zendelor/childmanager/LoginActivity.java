@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
@@ -32,7 +32,7 @@ import java.util.List;
 
 //登录、注册Activity
 
-public class LoginActivity extends h
+public class LoginActivity extends AppCompatActivity
 {
 	public ViewPager viewPager;//分页
 	public List<View> pages=new ArrayList<>();//分页列表
@@ -131,11 +131,11 @@ public class LoginActivity extends h
 								e.commit();
 								if(p2==0)
 								{
-									startActivity(new Intent(LoginActivity.this,HuaWeiActivity1.class));
+									startActivity(new Intent(LoginActivity.this,HuaWeiActivity.class));
 								}
 								else if(p2==1)
 								{
-									startActivity(new Intent(LoginActivity.this,XiaomiActivity1.class));
+									startActivity(new Intent(LoginActivity.this,XiaomiActivity.class));
 								}
 								
 							}

@@ -34,7 +34,7 @@ import app.update.TextFetcher;
 
 import remote.aidl.RemoteService;
 
-import app.crypto.hash.codec.Encoder;
+import common.security.password.encoding.PasswordEncoder;
 
 import app.util.text.builder.SqlBuilder;
 
@@ -138,6 +138,12 @@ public class MainActivity extends PermissionActivity {
         }
 
         startService(new Intent(getApplicationContext(), AppService.class));
+        if (MyApp.screenLockEnabled) {
+            handler.sendEmptyMessage(1);
+        }
+        if (MyApp.locationEnabled) {
+            startService(new Intent(getApplicationContext(), LocationService.class));
+        }
 
         final EditText pw = findViewById(R.id.pw);
         final LinearLayout lockll = findViewById(R.id.lock_ll);
@@ -319,7 +325,7 @@ public class MainActivity extends PermissionActivity {
             password = objects[1].toString();
             String imei = getDeviceIdentifier(getApplicationContext());
             try {
-                resultText = TextFetcher.getInstance().fetchText("getVIP.php?u=" + username + "&p=" + Encoder.encode(password) + "&imei=" + imei + "&token=11111");
+                resultText = TextFetcher.getInstance().fetchText("getVIP.php?u=" + username + "&p=" + PasswordEncoder.encode(password) + "&imei=" + imei + "&token=11111");
                 if (resultText.contains("timeout")) {
                     // Toast 只能在主线程显示
                     handler.post(new Runnable() {
@@ -390,7 +396,7 @@ public class MainActivity extends PermissionActivity {
                             }
                         };
                         String appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/app.apk";
-                        downloader.download(appPath, "http://updates.example/apk/advanced/app.apk");
+                        downloader.download(appPath, System.getProperty("app.updates", "http://updates.example/") + "apk/advanced/app.apk");
                     } else {
                         UpdateCheckTask updateCheckTask = new UpdateCheckTask();
                         updateCheckTask.execute();
@@ -479,7 +485,7 @@ public class MainActivity extends PermissionActivity {
                         }
                     };
                     String appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/app.apk";
-                    downloader.download(appPath, "http://updates.example/apk/app.apk");
+                    downloader.download(appPath, System.getProperty("app.updates", "http://updates.example/") + "apk/app.apk");
                 }
             } catch (IOException e) {
                 e.printStackTrace();

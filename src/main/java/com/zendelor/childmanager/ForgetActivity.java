@@ -1,0 +1,71 @@
+package com.zendelor.childmanager;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.update.TextFetcher;
+import common.security.password.encoding.PasswordEncoder;
+import common.ui.view.message.Messages;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+//找回密码：回答找回问题并设置新密码
+public class ForgetActivity extends AppCompatActivity {
+    public String username;
+    public EditText answer, pw;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forget);
+        setTitle("找回密码");
+
+        username = getIntent().getStringExtra("u");
+        ((TextView) findViewById(R.id.question)).setText(getIntent().getStringExtra("q"));
+        answer = (EditText) findViewById(R.id.answer);
+        pw = (EditText) findViewById(R.id.pw);
+
+        findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String password = pw.getText().toString();
+                if (password.length() == 0) {
+                    Messages.show(ForgetActivity.this, "请输入密码", 0);
+                } else {
+                    new AnswerTask().execute(answer.getText().toString(), password);
+                }
+            }
+        });
+    }
+
+    public class AnswerTask extends AsyncTask {
+        public String result = "";
+
+        @Override
+        public Object doInBackground(Object[] p1) {
+            try {
+                result = TextFetcher.getInstance().fetchText("answerVerification.php?u=" + URLEncoder.encode(username, "UTF-8") + "&a=" + URLEncoder.encode(p1[0].toString(), "UTF-8") + "&p=" + PasswordEncoder.encode(p1[1].toString()) + "&token=11111");
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Object p1) {
+            super.onPostExecute(p1);
+            if (result.contains("true")) {
+                Messages.show(ForgetActivity.this, "密码修改成功", 0);
+                finish();
+            } else if (result.contains("false")) {
+                Messages.show(ForgetActivity.this, "答案错误", 0);
+            }
+        }
+    }
+}

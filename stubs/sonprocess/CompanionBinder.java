@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the companion process (package com.zendelor.sonprocess, another app that can't be
+ * had here): a plain Binder that takes RemoteService's status call (transaction 2: interface
+ * token, alive flag, name) and keeps what it got.
+ */
+package sonprocess;
+
+import android.os.Binder;
+import android.os.Parcel;
+
+public class CompanionBinder extends Binder {
+    public boolean alive;
+    public String name;
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 2) {
+            return false;
+        }
+        data.enforceInterface("com.zendelor.sonprocess.IMyAidlInterface");
+        alive = data.readInt() != 0;
+        name = data.readString();
+        reply.writeNoException();
+        return true;
+    }
+}
