@@ -33,7 +33,9 @@ public class LocationService extends Service implements LocationListener {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         try {
             for (String provider : locationManager.getProviders(true)) {
-                locationManager.requestLocationUpdates(provider, 60000, 0, this);
+                if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    locationManager.requestLocationUpdates(provider, 60000, 0, this);
+                }
             }
         } catch (SecurityException e) {
         }

@@ -101,6 +101,8 @@ public class LoginActivity extends AppCompatActivity
 			}
 			else if(MyApp.accountStatus==0)
 			{
+				MyApp.username=prefs.getString("u","");
+				MyApp.password=prefs.getString("p","");
 				startActivity(new Intent(LoginActivity.this,ParentMainActivity.class));
 			}
 			finish();

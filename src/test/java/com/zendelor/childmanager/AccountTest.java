@@ -159,15 +159,25 @@ public class AccountTest extends ServerTestBase {
         assertEquals("0000", s.getString("child_pw", ""));
     }
 
-    @Test // a saved type opens its home screen at once
+    @Test // a saved type opens its home screen at once; a saved parent's account is read back
     public void savedType() throws Exception {
+        TextFetcher.getInstance().fetchText("registerVerification.php?u=dad2&p=" + PasswordEncoder.encode("pw") + "&q=q&a=a&type=0&token=11111");
+        TextFetcher.getInstance().fetchText("addDevice.php?u=dad2&p=" + PasswordEncoder.encode("pw") + "&imei=ab12&name=kid&token=11111");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pro_setting", 0).edit().putString("u", "dad2").putString("p", "pw").commit();
         for (int t = 0; t < 2; t++) {
             RuntimeEnvironment.getApplication().getSharedPreferences("pro_setting", 0).edit().putInt("type", t).commit();
             Activity a = StartTest.launch();
             assertTrue(a.isFinishing());
             assertEquals(t, MyApp.accountStatus);
-            assertEquals((t == 0 ? ParentMainActivity.class : MainActivity.class).getName(),
-                    shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals((t == 0 ? ParentMainActivity.class : MainActivity.class).getName(), i.getComponent().getClassName());
+            if (t == 0) {
+                ParentMainActivity h = Robolectric.buildActivity(ParentMainActivity.class, i).setup().get();
+                h.findViewById(R.id.app_record).performClick();
+                ListDeviceActivity l = Robolectric.buildActivity(ListDeviceActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+                waitFor(() -> l.devices.size() > 0);
+                assertEquals("kid", l.devices.get(0).name);
+            }
         }
     }
 

@@ -113,7 +113,7 @@ public class ServicesTest extends ServerTestBase {
         assertEquals("游戏", r.items.get(1).name);
     }
 
-    // 设置里打开定位：位置连同地址名上报服务器
+    // 设置里打开定位：位置连同地址名上报服务器，一次定位只存一次
     @Test
     @Config(shadows = G.class)
     public void locationServiceSendsPlaceWithName() throws Exception {
@@ -127,6 +127,8 @@ public class ServicesTest extends ServerTestBase {
         l.setLongitude(116.4);
         shadowOf(lm).simulateLocation(l);
         waitFor(() -> get("getLocationJson.php?t=" + today).contains("\"lat\":39.9,\"lng\":116.4,\"name\":\"北京市海淀区\""));
+        Thread.sleep(500);
+        assertEquals(2, get("getLocationJson.php?t=" + today).split("\"lat\"").length); // stored once
     }
 
     // 熄屏播放静音（播完重播），亮屏停止
