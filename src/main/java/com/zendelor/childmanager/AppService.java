@@ -6,7 +6,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -57,13 +56,7 @@ public class AppService extends Service {
     }
 
     public void prepareMuteSound() {
-        try {
-            AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.mute);
-            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            fd.close();
-            player.prepare();
-        } catch (IOException e) {
-        }
+        ScreenReceiver.prepareMuteSound(this, player);
     }
 
     public void checkForegroundApp() {

@@ -2,13 +2,10 @@ package com.zendelor.childmanager;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 import parent.ParentServiceBeepListener;
-
-import java.io.IOException;
 
 /**
  * 家长端后台服务，循环播放静音以保持运行
@@ -31,13 +28,7 @@ public class ParentService extends Service {
     }
 
     public void prepareMuteSound() {
-        try {
-            AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.mute);
-            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            fd.close();
-            player.prepare();
-        } catch (IOException e) {
-        }
+        ScreenReceiver.prepareMuteSound(this, player);
     }
 
     @Override

@@ -35,6 +35,11 @@ public class ScreenReceiver extends BroadcastReceiver {
     }
 
     public void prepareMuteSound(Context context) {
+        prepareMuteSound(context, player);
+    }
+
+    /** 把静音文件装入播放器（AppService、ParentService 也用） */
+    public static void prepareMuteSound(Context context, MediaPlayer player) {
         try {
             AssetFileDescriptor fd = context.getResources().openRawResourceFd(R.raw.mute);
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
