@@ -49,8 +49,10 @@ public class PermissionActivity extends AppCompatActivity {
         if (requestCode != 0)
             return;
         int length = grantResults.length;
-        // 0 in grantResults means granted. An empty result array counts as all granted and reaches
-        // the callback.
+        // 0 in grantResults means granted. An empty result array is an interrupted request: it
+        // grants nothing, and the next onResume asks again.
+        if (length == 0)
+            return;
         int grantedCount = 1;
         int index = 0;
         while (true) {

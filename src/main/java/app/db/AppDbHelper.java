@@ -53,6 +53,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
                     ,cursor.getString(cursor.getColumnIndex("starttime"))
                     ,cursor.getString(cursor.getColumnIndex("endtime"))));
         }
+        cursor.close();
         return datas;
     }
 

@@ -51,6 +51,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
                     ,"",cursor.getString(cursor.getColumnIndex("name"))
                     ,cursor.getString(cursor.getColumnIndex("runtime"))));
         }
+        cursor.close();
         return datas;
     }
 
@@ -65,6 +66,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
                     ,"",cursor.getString(cursor.getColumnIndex("name"))
                     ,cursor.getString(cursor.getColumnIndex("runtime"))));
         }
+        cursor.close();
         return datas;
     }
 

@@ -60,6 +60,8 @@ public class Downloader {
                         bos.write(responseBody);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, responseBody, e);
+                        return;
                     } finally {
                         if (bos != null) {
                             try {

@@ -29,12 +29,13 @@ public class TextFetcher {
         URLConnection conn = url.openConnection();
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
-        InputStream in = conn.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        while((len=in.read(buffer))!=-1){
-            out.write(buffer,0,len);
+        try (InputStream in = conn.getInputStream()) {
+            while((len=in.read(buffer))!=-1){
+                out.write(buffer,0,len);
+            }
         }
         byte[] content = out.toByteArray();
         return new String(content);

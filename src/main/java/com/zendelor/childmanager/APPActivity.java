@@ -220,9 +220,9 @@ public class APPActivity extends AppCompatActivity {
                         cursor.getString(cursor.getColumnIndex("endtime"))));
             }
             cursor.close();
-            // The click listener below acts on this count as it was when the row was built.
-            final int count = appUsageList.size();
-            if (count == 0) {
+            // The click listener below keeps this count in step with the rows it writes.
+            final int[] count = {appUsageList.size()};
+            if (count[0] == 0) {
                 disable.setText("禁用");
                 disable.setBackgroundResource(R.color.purple_700);
             } else {
@@ -236,7 +236,8 @@ public class APPActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Deleting first leaves this path with a single new row for the package. Name
                     // and package are bound as parameters of the insert.
-                    if (count == 0) {
+                    if (count[0] == 0) {
+                        count[0] = 1;
                         disable.setText("解除");
                         disable.setBackgroundColor(Color.parseColor("#fd5959"));
                         AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.startWith("package='").append(packageName).append("'").toString());
@@ -245,6 +246,7 @@ public class APPActivity extends AppCompatActivity {
                         AppDbHelper.getInstance(getApplicationContext()).getWritableDatabase().execSQL("insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (?,?,0,'','')", new Object[]{name, packageName});
                         Log.e("SQL", "insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (" + usage2 + ")");
                     } else {
+                        count[0] = 0;
                         disable.setText("禁用");
                         disable.setBackgroundResource(R.color.purple_700);
                         // Removing every row for the package clears its disabled mark.

@@ -53,6 +53,7 @@ public class ForgetActivity extends AppCompatActivity {
                 result = TextFetcher.getInstance().fetchText("answerVerification.php?u=" + URLEncoder.encode(username, "UTF-8") + "&a=" + URLEncoder.encode(p1[0].toString(), "UTF-8") + "&p=" + PasswordEncoder.encode(p1[1].toString()) + "&token=11111");
             } catch (IOException exception) {
                 exception.printStackTrace();
+                result = "timeout";
             }
             return null;
         }
@@ -65,6 +66,8 @@ public class ForgetActivity extends AppCompatActivity {
                 finish();
             } else if (result.contains("false")) {
                 Messages.show(ForgetActivity.this, "答案错误", 0);
+            } else if (result.contains("timeout")) {
+                Messages.show(ForgetActivity.this, "网络超时！", 0);
             }
         }
     }

@@ -53,7 +53,8 @@ public class HistoryActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String nowDate = dateFormat.format(d);
         try {
-            long end = dateFormat.parse(nowDate).getTime();
+            // noon, so that a day of 23 or 25 hours (daylight saving) still steps back one date
+            long end = dateFormat.parse(nowDate).getTime() + 60*60*12*1000;
             dates.add(nowDate);
             dates.add(dateFormat.format(new Date(end - 60*60*24*1000)));
             dates.add(dateFormat.format(new Date(end - 60*60*24*1000*2)));

@@ -24,6 +24,7 @@ import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,12 +117,11 @@ public class ListDeviceActivity extends AppCompatActivity {
             userName = params[0].toString();
             password = params[1].toString();
 
-            devices.clear();
-
             try {
-                result = TextFetcher.getInstance().fetchText("getDeviceListJson.php?u="+userName+"&p="+ PasswordEncoder.encode(password)+"&token=11111");
+                result = TextFetcher.getInstance().fetchText("getDeviceListJson.php?u="+URLEncoder.encode(userName,"UTF-8")+"&p="+ PasswordEncoder.encode(password)+"&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
+                result = "timeout";
             }
             return null;
         }
@@ -129,11 +129,12 @@ public class ListDeviceActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
-            if (result.contains("false")) {
+            if (result.equals("false")) {
                 Toast.makeText(getApplicationContext(),"获取失败！",Toast.LENGTH_SHORT).show();
-            } else if (result.contains("timeout")) {
+            } else if (result.equals("timeout")) {
                 Toast.makeText(getApplicationContext(),"网络超时！",Toast.LENGTH_SHORT).show();
             } else {
+                devices.clear();
                 try {
                     JSONObject deviceList = new JSONObject(result);
                     JSONArray array = deviceList.getJSONArray("DeviceList");
@@ -152,11 +153,12 @@ public class ListDeviceActivity extends AppCompatActivity {
                         type = device.getInt("vip");
                         devices.add(new AppSession(id, name, imei, type, time));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(),"获取失败！",Toast.LENGTH_SHORT).show();
                 }
-                refreshLayout.setRefreshing(false);
+                adapter.notifyDataSetChanged();
             }
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -175,7 +177,12 @@ public class ListDeviceActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "网络超时！",Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), "删除成功！",Toast.LENGTH_SHORT).show();
-                devices.remove(position);
+                // the list may have been reloaded since the long press: remove the device by its id
+                for (int i = devices.size() - 1; i >= 0; i--) {
+                    if (devices.get(i).id == deviceId) {
+                        devices.remove(i);
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
         }
@@ -185,9 +192,10 @@ public class ListDeviceActivity extends AppCompatActivity {
             deviceId = Integer.parseInt(params[0].toString());
             position = Integer.parseInt(params[1].toString());
             try {
-                result = TextFetcher.getInstance().fetchText("delDevice.php?u="+ MyApp.username+"&p="+ PasswordEncoder.encode(MyApp.password)+"&id="+deviceId+"&token=11111");
+                result = TextFetcher.getInstance().fetchText("delDevice.php?u="+ URLEncoder.encode(MyApp.username,"UTF-8")+"&p="+ PasswordEncoder.encode(MyApp.password)+"&id="+deviceId+"&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
+                result = "timeout";
             }
             return null;
         }

@@ -383,6 +383,7 @@ public class LoginActivity extends AppCompatActivity
 			catch(IOException exception)
 			{
 				exception.printStackTrace();
+				result="timeout";
 			}
 			return null;
 		}
@@ -458,6 +459,7 @@ public class LoginActivity extends AppCompatActivity
 			catch(IOException exception)
 			{
 				exception.printStackTrace();
+				result=null;
 			}
 			return null;
 		}
@@ -466,7 +468,11 @@ public class LoginActivity extends AppCompatActivity
 		public void onPostExecute(Object p1)
 		{
 			super.onPostExecute(p1);
-			if(result.length()==0)
+			if(result==null)
+			{
+				Messages.show(LoginActivity.this,"网络超时！",0);
+			}
+			else if(result.length()==0)
 			{
 				Messages.show(LoginActivity.this,"用户名不存在",0);
 				registerUsername.setText("");
@@ -502,6 +508,7 @@ public class LoginActivity extends AppCompatActivity
 			catch(IOException exception)
 			{
 			 exception.printStackTrace();
+			 result="timeout";
 			}
 			return null;
 		}

@@ -39,6 +39,7 @@ import common.security.password.encoding.PasswordEncoder;
 import app.util.text.builder.SqlBuilder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.Header;
 
@@ -294,6 +295,11 @@ public class MainActivity extends PermissionActivity {
                 unregisterReceiver(screenReceiver);
             }
         }
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+
+        }
     }
 
     public ScreenReceiver screenReceiver;
@@ -325,7 +331,7 @@ public class MainActivity extends PermissionActivity {
             password = objects[1].toString();
             String imei = getDeviceIdentifier(getApplicationContext());
             try {
-                resultText = TextFetcher.getInstance().fetchText("getVIP.php?u=" + username + "&p=" + PasswordEncoder.encode(password) + "&imei=" + imei + "&token=11111");
+                resultText = TextFetcher.getInstance().fetchText("getVIP.php?u=" + URLEncoder.encode(username, "UTF-8") + "&p=" + PasswordEncoder.encode(password) + "&imei=" + imei + "&token=11111");
                 if (resultText.contains("timeout")) {
                     // Toast 只能在主线程显示
                     handler.post(new Runnable() {
@@ -396,7 +402,7 @@ public class MainActivity extends PermissionActivity {
                             }
                         };
                         String appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/app.apk";
-                        downloader.download(appPath, System.getProperty("app.updates", "http://updates.example/") + "apk/advanced/app.apk");
+                        downloader.download(appPath, System.getProperty("app.updates", "https://updates.example/") + "apk/advanced/app.apk");
                     } else {
                         UpdateCheckTask updateCheckTask = new UpdateCheckTask();
                         updateCheckTask.execute();
@@ -407,7 +413,7 @@ public class MainActivity extends PermissionActivity {
                     UpdateCheckTask updateCheckTask = new UpdateCheckTask();
                     updateCheckTask.execute();
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return null;
@@ -485,9 +491,9 @@ public class MainActivity extends PermissionActivity {
                         }
                     };
                     String appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/app.apk";
-                    downloader.download(appPath, System.getProperty("app.updates", "http://updates.example/") + "apk/app.apk");
+                    downloader.download(appPath, System.getProperty("app.updates", "https://updates.example/") + "apk/app.apk");
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return null;

@@ -20,6 +20,7 @@ import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class ParentAppRecoderActivity extends AppCompatActivity {
         @Override
         public Object doInBackground(Object[] params) {
             try {
-                result = TextFetcher.getInstance().fetchText("getAppRecordJson.php?u=" + MyApp.username + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + imei + "&t=" + date + "&token=11111");
+                result = TextFetcher.getInstance().fetchText("getAppRecordJson.php?u=" + URLEncoder.encode(MyApp.username, "UTF-8") + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + imei + "&t=" + date + "&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -82,7 +83,7 @@ public class ParentAppRecoderActivity extends AppCompatActivity {
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
             refreshLayout.setRefreshing(false);
-            if (result.contains("false")) {
+            if (result.equals("false")) {
                 Toast.makeText(getApplicationContext(), "获取失败！", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -94,6 +95,7 @@ public class ParentAppRecoderActivity extends AppCompatActivity {
                     items.add(new AppRecord(record.getInt("id"), "", record.getString("name"), record.getString("runtime")));
                 }
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "获取失败！", Toast.LENGTH_SHORT).show();
             }
             // 使用时长（秒）：第一条到现在，其余到前一条（较新）记录
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -18,6 +18,7 @@ import common.security.password.encoding.PasswordEncoder;
 import parent.MarkerClickListener;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class ParentLocationActivity extends AppCompatActivity {
         @Override
         public Object doInBackground(Object[] params) {
             try {
-                result = TextFetcher.getInstance().fetchText("getLocationJson.php?u=" + MyApp.username + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + imei + "&t=" + date + "&token=11111");
+                result = TextFetcher.getInstance().fetchText("getLocationJson.php?u=" + URLEncoder.encode(MyApp.username, "UTF-8") + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + imei + "&t=" + date + "&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -90,7 +91,7 @@ public class ParentLocationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
-            if (result.contains("false")) {
+            if (result.equals("false")) {
                 Toast.makeText(getApplicationContext(), "获取失败！", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -101,6 +102,7 @@ public class ParentLocationActivity extends AppCompatActivity {
                     locations.add(new LocationInfo(location.getString("name"), location.getDouble("lat"), location.getDouble("lng")));
                 }
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "获取失败！", Toast.LENGTH_SHORT).show();
             }
             // 标记标题 Marker1.. 对应 locations 的顺序，供 MarkerClickListener 找地点名字
             for (int i = 0; i < locations.size(); i++) {

@@ -101,7 +101,7 @@ public class ParentMainActivity extends PermissionActivity {
         @Override
         public Object doInBackground(Object[] params) {
             try {
-                result = TextFetcher.getInstance().fetchText("addDevice.php?u=" + MyApp.username + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + params[0] + "&name=" + URLEncoder.encode(params[1].toString(), "UTF-8") + "&token=11111");
+                result = TextFetcher.getInstance().fetchText("addDevice.php?u=" + URLEncoder.encode(MyApp.username, "UTF-8") + "&p=" + PasswordEncoder.encode(MyApp.password) + "&imei=" + params[0] + "&name=" + URLEncoder.encode(params[1].toString(), "UTF-8") + "&token=11111");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    @Test // login: empty fields, unknown name, wrong password, success
+    @Test // login: empty fields, no network, unknown name, wrong password, success
     public void login() throws Exception {
         LoginActivity a = (LoginActivity) StartTest.launch();
         View go = a.pages.get(0).findViewById(R.id.login);
@@ -55,6 +55,11 @@ public class AccountTest extends ServerTestBase {
         go.performClick();
         assertEquals("请输入密码", getTextOfLatestToast());
         a.loginPassword.setText("12345");
+        String up = System.getProperty("app.server");
+        offline();
+        go.performClick();
+        waitFor(() -> "网络超时！".equals(getTextOfLatestToast()));
+        System.setProperty("app.server", up);
         go.performClick();
         waitFor(() -> "用户名不存在".equals(getTextOfLatestToast()));
         TextFetcher.getInstance().fetchText("registerVerification.php?u=dad1&p=" + PasswordEncoder.encode("54321") + "&q=q&a=a&type=0&token=11111");

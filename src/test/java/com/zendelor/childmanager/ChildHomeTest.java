@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.*;
 import android.widget.*;
 import androidx.core.content.FileProvider;
+import app.update.Downloader;
 import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.stream.Collectors;
+import org.apache.http.Header;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -176,6 +178,30 @@ public class ChildHomeTest extends ServerTestBase {
         open();
         installs("VIP需要更新到高级版", "advanced".getBytes());
         assertEquals(1, MyApp.vipLevel);
+    }
+
+    @Test // an answer that is no number, such as an error page, is dropped and the task ends normally
+    public void nonNumericAnswersDropped() throws Exception {
+        MainActivity m = open();
+        Files.write(new File(files, "getVIP.php").toPath(), "<html>".getBytes());
+        version("<html>");
+        System.setProperty("app.server", files.toURI().toString());
+        AsyncTask[] t = {m.new VipCheckTask().execute("", ""), m.new UpdateCheckTask().execute()};
+        drain();
+        assertFalse(t[0].isCancelled() || t[1].isCancelled());
+    }
+
+    @Test // a download that can't be written is a failure, so nothing gets installed
+    public void unwritableDownloadFails() throws Exception {
+        Files.write(new File(files, "apk/app.apk").toPath(), new byte[9]);
+        Throwable[] failed = {null};
+        Downloader.getInstance().listener = new Downloader.DownloadListener() {
+            public void onSuccess(int s, Header[] h, byte[] b) {}
+            public void onProgress(long c, long t) {}
+            public void onFailure(int s, Header[] h, byte[] b, Throwable e) { failed[0] = e; }
+        };
+        Downloader.getInstance().download(files + "/no/app.apk", System.getProperty("app.updates") + "apk/app.apk");
+        assertNotNull(failed[0]);
     }
 
     @Test

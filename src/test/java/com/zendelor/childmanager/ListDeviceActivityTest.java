@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +56,8 @@ public class ListDeviceActivityTest extends ServerTestBase {
         TextFetcher.getInstance().fetchText("addDevice.php?u=dad&imei=IM3&name=c" + p);
         a.refreshLayout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.refreshLayout, "mListener").onRefresh();
+        drain();
+        assertEquals(2, a.devices.size()); // the shown list changes on the main thread only
         waitFor(() -> a.listView.getCount() == 3);
         assertFalse(a.refreshLayout.isRefreshing());
         a.listView.performItemClick(null, 1, 1);
@@ -71,9 +70,7 @@ public class ListDeviceActivityTest extends ServerTestBase {
     @Test
     public void showsEmptyViewWithoutDevices() throws Exception {
         ListDeviceActivity a = open("pw");
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
+        drain();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.listView.getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyview).getVisibility());
@@ -84,6 +81,21 @@ public class ListDeviceActivityTest extends ServerTestBase {
         ListDeviceActivity a = open("bad", "IM1");
         waitFor(() -> "获取失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, a.listView.getCount());
+        ShadowToast.reset();
+        a.refreshLayout.setRefreshing(true); // a pull to refresh stops on a failure too
+        a.new LoadDevicesTask().execute("dad", "bad");
+        waitFor(() -> "获取失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void deleteWithoutNetworkKeepsDevice() throws Exception {
+        ListDeviceActivity a = open("pw", "IM1");
+        waitFor(() -> a.listView.getCount() == 1);
+        offline();
+        a.new DeleteDeviceTask().execute(a.devices.get(0).id, 0);
+        waitFor(() -> "网络超时！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, a.listView.getCount());
     }
 
     // long press, the dialog's item deletes the device here and on the server

@@ -3,13 +3,16 @@ package com.zendelor.childmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import app.db.AppDbHelper;
 import app.db.RecordDbHelper;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +48,20 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Points the app at a loopback port where nothing listens, so that its requests fail. */
+    public static void offline() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        System.setProperty("app.server", "http://127.0.0.1:" + s.getLocalPort() + "/");
+    }
+
+    /** Waits for the AsyncTasks queued so far, without running the main looper. */
+    public static void drain() throws Exception {
+        FutureTask<Object> f = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(f);
+        f.get();
     }
 
     /** Runs the main looper until the condition holds: AsyncTasks work on real background threads. */

@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.db.AppDbHelper;
 import app.update.TextFetcher;
@@ -82,7 +83,7 @@ public class ServicesTest extends ServerTestBase {
         return m;
     }
 
-    // 前台APP：本地记录、上报服务器；被禁用的打开锁屏，允许的不打开
+    // 禁用APP；前台APP：本地记录、上报服务器；被禁用的打开锁屏，允许的不打开
     @Test
     public void appServiceRecordsForegroundAppsAndLocksDisabled() throws Exception {
         for (String[] a : new String[][]{{"a.game", "游戏"}, {"a.book", "学习"}}) {
@@ -93,7 +94,16 @@ public class ServicesTest extends ServerTestBase {
             p.applicationInfo.nonLocalizedLabel = a[1];
             shadowOf(app.getPackageManager()).installPackage(p);
         }
-        AppDbHelper.getInstance(app).getWritableDatabase().execSQL("insert into app_t (name,package,type,starttime,endtime) values (?,?,0,'','')", new Object[]{"游戏", "a.game"});
+        APPActivity d = Robolectric.buildActivity(APPActivity.class).setup().get();
+        int i = 0;
+        while (!d.apps.get(i).packageName.equals("a.game")) i++;
+        TextView b = d.adapter.getView(i, null, d.listView).findViewById(R.id.disable);
+        b.performClick(); // 禁用, then 解除 on the same row
+        b.performClick();
+        assertEquals("禁用", b.getText());
+        assertTrue(AppDbHelper.getInstance(app).queryAll().isEmpty());
+        b.performClick();
+        assertEquals(1, AppDbHelper.getInstance(app).queryAll().size());
         UsageStatsManager usm = app.getSystemService(UsageStatsManager.class);
         shadowOf(usm).addEvent("a.game", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         main();
