@@ -25,7 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.db.AppDbHelper;
 import app.model.AppUsage;
-import app.util.text.builder.SqlBuilder;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -240,9 +239,9 @@ public class APPActivity extends AppCompatActivity {
                         count[0] = 1;
                         disable.setText("解除");
                         disable.setBackgroundColor(Color.parseColor("#fd5959"));
-                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.startWith("package='").append(packageName).append("'").toString());
+                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(new StringBuilder("package='").append(packageName).append("'").toString());
 
-                        String usage2 = SqlBuilder.startWith("'").append(name).append("','").append(packageName).append("',0,'',''").toString();
+                        String usage2 = new StringBuilder("'").append(name).append("','").append(packageName).append("',0,'',''").toString();
                         AppDbHelper.getInstance(getApplicationContext()).getWritableDatabase().execSQL("insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (?,?,0,'','')", new Object[]{name, packageName});
                         Log.e("SQL", "insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (" + usage2 + ")");
                     } else {
@@ -250,7 +249,7 @@ public class APPActivity extends AppCompatActivity {
                         disable.setText("禁用");
                         disable.setBackgroundResource(R.color.purple_700);
                         // Removing every row for the package clears its disabled mark.
-                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(SqlBuilder.startWith("package='").append(packageName).append("'").toString());
+                        AppDbHelper.getInstance(getApplicationContext()).deleteWhere(new StringBuilder("package='").append(packageName).append("'").toString());
                     }
                 }
             });

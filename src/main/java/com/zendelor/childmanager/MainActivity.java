@@ -36,8 +36,6 @@ import remote.aidl.RemoteService;
 
 import common.security.password.encoding.PasswordEncoder;
 
-import app.util.text.builder.SqlBuilder;
-
 import java.io.IOException;
 import java.net.URLEncoder;
 
@@ -284,7 +282,7 @@ public class MainActivity extends PermissionActivity {
         });
 
         TextView imei_view = findViewById(R.id.imei);
-        imei_view.setText(SqlBuilder.startWith("设备码：").append(getDeviceIdentifier(getApplicationContext())).toString());
+        imei_view.setText(new StringBuilder("设备码：").append(getDeviceIdentifier(getApplicationContext())).toString());
     }
 
     @Override
@@ -396,7 +394,7 @@ public class MainActivity extends PermissionActivity {
                                     @Override
                                     public void run() {
                                         int progress = (int) (finalDownloaded / finalTotal * 100);
-                                        progressView.setText(SqlBuilder.startWith("正在下载更新").append(progress).append("%").toString());
+                                        progressView.setText(new StringBuilder("正在下载更新").append(progress).append("%").toString());
                                     }
                                 });
                             }
@@ -485,7 +483,7 @@ public class MainActivity extends PermissionActivity {
                                 @Override
                                 public void run() {
                                     int progress = (int) (finalDownloaded / finalTotal * 100);
-                                    progressView.setText(SqlBuilder.startWith("正在下载更新").append(progress).append("%").toString());
+                                    progressView.setText(new StringBuilder("正在下载更新").append(progress).append("%").toString());
                                 }
                             });
                         }
