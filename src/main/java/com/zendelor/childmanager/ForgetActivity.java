@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
-import common.ui.view.message.Messages;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -36,7 +36,7 @@ public class ForgetActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String password = pw.getText().toString();
                 if (password.length() == 0) {
-                    Messages.show(ForgetActivity.this, "请输入密码", 0);
+                    Toast.makeText(ForgetActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
                 } else {
                     new AnswerTask().execute(answer.getText().toString(), password);
                 }
@@ -62,12 +62,12 @@ public class ForgetActivity extends AppCompatActivity {
         public void onPostExecute(Object p1) {
             super.onPostExecute(p1);
             if (result.contains("true")) {
-                Messages.show(ForgetActivity.this, "密码修改成功", 0);
+                Toast.makeText(ForgetActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                 finish();
             } else if (result.contains("false")) {
-                Messages.show(ForgetActivity.this, "答案错误", 0);
+                Toast.makeText(ForgetActivity.this, "答案错误", Toast.LENGTH_SHORT).show();
             } else if (result.contains("timeout")) {
-                Messages.show(ForgetActivity.this, "网络超时！", 0);
+                Toast.makeText(ForgetActivity.this, "网络超时！", Toast.LENGTH_SHORT).show();
             }
         }
     }

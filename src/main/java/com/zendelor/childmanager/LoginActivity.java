@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -23,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.update.TextFetcher;
 import common.security.password.encoding.PasswordEncoder;
-import common.ui.view.message.Messages;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -164,11 +164,11 @@ public class LoginActivity extends AppCompatActivity
 					final String password=loginPassword.getText().toString();
 					if(username.length() == 0)
 					{
-						Messages.show(LoginActivity.this, "请输入注册账号", 0);
+						Toast.makeText(LoginActivity.this, "请输入注册账号", Toast.LENGTH_SHORT).show();
 					}
 					else if(password.length() == 0)
 					{
-						Messages.show(LoginActivity.this, "请输入密码", 0);
+						Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
 			{
 				if(registerUsername.getText().toString().length()==0)
 				{
-					Messages.show(LoginActivity.this,"请输入账号",0);
+					Toast.makeText(LoginActivity.this, "请输入账号", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -235,43 +235,43 @@ public class LoginActivity extends AppCompatActivity
 				final String a=answer.getText().toString();
 				if(username.length()==0)
 				{
-					Messages.show(LoginActivity.this,"请输入注册账号",0);
+					Toast.makeText(LoginActivity.this, "请输入注册账号", Toast.LENGTH_SHORT).show();
 				}
 				else if(username.length()<4)
 				{
-					Messages.show(LoginActivity.this,"账号不能少于4个字符",0);
+					Toast.makeText(LoginActivity.this, "账号不能少于4个字符", Toast.LENGTH_SHORT).show();
 				}
 				else if(password.length()==0)
 				{
-					Messages.show(LoginActivity.this,"请输入密码",0);
+					Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
 				}
 				else if(password.length()>16)
 				{
-					Messages.show(LoginActivity.this,"密码不能超过16个字符",0);
+					Toast.makeText(LoginActivity.this, "密码不能超过16个字符", Toast.LENGTH_SHORT).show();
 				}
 				else if(password.length()<5)
 				{
-					Messages.show(LoginActivity.this,"密码不能少于5个字符",0);
+					Toast.makeText(LoginActivity.this, "密码不能少于5个字符", Toast.LENGTH_SHORT).show();
 				}
 				else if(passwordConfirm.length()==0)
 				{
-					Messages.show(LoginActivity.this,"请重复输入密码",0);
+					Toast.makeText(LoginActivity.this, "请重复输入密码", Toast.LENGTH_SHORT).show();
 				}
 				else if(!password.equals(passwordConfirm))
 				{
-					Messages.show(LoginActivity.this,"2次输入的密码不一致，请重新输入",0);
+					Toast.makeText(LoginActivity.this, "2次输入的密码不一致，请重新输入", Toast.LENGTH_SHORT).show();
 				}
 				else if(q.length()==0)
 				{
-					Messages.show(LoginActivity.this,"请输入找回密码问题",0);
+					Toast.makeText(LoginActivity.this, "请输入找回密码问题", Toast.LENGTH_SHORT).show();
 				}
 				else if(a.length()==0)
 				{
-					Messages.show(LoginActivity.this,"请输入找回密码答案",0);
+					Toast.makeText(LoginActivity.this, "请输入找回密码答案", Toast.LENGTH_SHORT).show();
 				}
 				else if(!agreeCheckBox.isChecked())
 				{
-					Messages.show(LoginActivity.this,"请阅读并勾选同意免责条款",0);
+					Toast.makeText(LoginActivity.this, "请阅读并勾选同意免责条款", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -317,7 +317,7 @@ public class LoginActivity extends AppCompatActivity
 							{
 								String s=editText.getText().toString();
 								if(s.length()==0){
-									Messages.show(LoginActivity.this,"请输入密码",0);
+									Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
 								}
 								else
 								{
@@ -394,7 +394,7 @@ public class LoginActivity extends AppCompatActivity
 			super.onPostExecute(p1);
 			if(result.contains("no_exists"))
 			{
-				Messages.show(LoginActivity.this,"用户名不存在",0);
+				Toast.makeText(LoginActivity.this, "用户名不存在", Toast.LENGTH_SHORT).show();
 				MyApp.username="";
 				MyApp.password="";
 				MyApp.vipLevel=0;
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity
 			}
 			else if(result.contains("false"))
 			{
-				Messages.show(LoginActivity.this,"登录失败，请检查账号和密码！",0);
+				Toast.makeText(LoginActivity.this, "登录失败，请检查账号和密码！", Toast.LENGTH_SHORT).show();
 				MyApp.username="";
 				MyApp.password="";
 				MyApp.vipLevel=0;
@@ -416,7 +416,7 @@ public class LoginActivity extends AppCompatActivity
 			}
 			else if(result.contains("timeout"))
 			{
-				Messages.show(LoginActivity.this,"网络超时！",0);
+				Toast.makeText(LoginActivity.this, "网络超时！", Toast.LENGTH_SHORT).show();
 				MyApp.username="";
 				MyApp.password="";
 				MyApp.vipLevel=0;
@@ -470,11 +470,11 @@ public class LoginActivity extends AppCompatActivity
 			super.onPostExecute(p1);
 			if(result==null)
 			{
-				Messages.show(LoginActivity.this,"网络超时！",0);
+				Toast.makeText(LoginActivity.this, "网络超时！", Toast.LENGTH_SHORT).show();
 			}
 			else if(result.length()==0)
 			{
-				Messages.show(LoginActivity.this,"用户名不存在",0);
+				Toast.makeText(LoginActivity.this, "用户名不存在", Toast.LENGTH_SHORT).show();
 				registerUsername.setText("");
 			}
 			
@@ -519,17 +519,17 @@ public class LoginActivity extends AppCompatActivity
 			super.onPostExecute(p1);
 			if(result.contains("exists"))
 			{
-				Messages.show(LoginActivity.this,"注册失败，用户名已存在",0);
+				Toast.makeText(LoginActivity.this, "注册失败，用户名已存在", Toast.LENGTH_SHORT).show();
 				registerUsername.setText("");
 			}
 			else if(result.contains("false"))
 			{
-				Messages.show(LoginActivity.this,"注册失败！",0);
+				Toast.makeText(LoginActivity.this, "注册失败！", Toast.LENGTH_SHORT).show();
 			   
 			}
 			else if(result.contains("timeout"))
 			{
-				Messages.show(LoginActivity.this,"网络超时！",0);
+				Toast.makeText(LoginActivity.this, "网络超时！", Toast.LENGTH_SHORT).show();
 			}
 			else if(result.contains("true"))
 			{
@@ -543,7 +543,7 @@ public class LoginActivity extends AppCompatActivity
 				MyApp.password=password;
 				MyApp.vipLevel=0;
 				MyApp.accountStatus=0;
-				Messages.show(LoginActivity.this,"注册成功！",0);
+				Toast.makeText(LoginActivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(LoginActivity.this,ParentMainActivity.class));
 				finish();
 			
