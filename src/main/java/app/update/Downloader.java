@@ -12,12 +12,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.AbstractHttpClient;
 
 /******************************************
@@ -37,9 +37,7 @@ public class Downloader {
 
     //下载，传入保存apk的路径和下载地址
     public void download(final String path, String url){
-        AsyncHttpClient mAsyncHttpClient;
-
-        mAsyncHttpClient = new SyncHttpClient();
+        AsyncHttpClient mAsyncHttpClient = new SyncHttpClient();
 
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
@@ -50,7 +48,7 @@ public class Downloader {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.e("downloadFile",statusCode+"");
-                if(statusCode==200){
+                if(statusCode==HttpStatus.SC_OK){
                     FileOutputStream fos = null;
                     BufferedOutputStream bos = null;
                     try {
@@ -120,8 +118,6 @@ public class Downloader {
         }
         handler.setUseSynchronousMode(true);
         new AsyncHttpRequest((AbstractHttpClient) mAsyncHttpClient.getHttpClient(), mAsyncHttpClient.getHttpContext(), new HttpGet(url), handler).run();
-        new WeakReference<>(null);
-
     }
 
     public interface DownloadListener {
