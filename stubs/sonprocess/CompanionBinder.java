@@ -1,7 +1,7 @@
 /*
  * Stand-in for the companion process (package com.zendelor.sonprocess, another app that can't be
  * had here): a plain Binder that takes RemoteService's status call (transaction 2: interface
- * token, alive flag, name) and keeps what it got.
+ * token, alive flag, child password) and keeps what it got.
  */
 package sonprocess;
 
@@ -10,7 +10,7 @@ import android.os.Parcel;
 
 public class CompanionBinder extends Binder {
     public boolean alive;
-    public String name;
+    public String childPassword;
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -19,7 +19,7 @@ public class CompanionBinder extends Binder {
         }
         data.enforceInterface("com.zendelor.sonprocess.IMyAidlInterface");
         alive = data.readInt() != 0;
-        name = data.readString();
+        childPassword = data.readString();
         reply.writeNoException();
         return true;
     }

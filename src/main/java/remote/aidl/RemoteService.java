@@ -7,11 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface RemoteService extends IInterface {
-           void notifyStatus(boolean mainServiceAlive , String mainRemoteServiceName) throws RemoteException;
+    void notifyStatus(boolean mainServiceAlive, String childPassword) throws RemoteException;
     static abstract class Stub extends Binder implements RemoteService {
-        public static final int DEFAULT_FLAGS = 0;
-
-
         public static RemoteService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
@@ -29,8 +26,8 @@ public interface RemoteService extends IInterface {
         public static class Proxy implements RemoteService {
             public IBinder remote;
 
-            public Proxy(IBinder remoteNotifier) {
-                this.remote = remoteNotifier;
+            public Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -39,26 +36,24 @@ public interface RemoteService extends IInterface {
             }
 
             @Override
-            public void notifyStatus(boolean alive, String mainName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void notifyStatus(boolean alive, String childPassword) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token goes first so the receiver can check the descriptor. The fields
                     // follow in this order, with the boolean sent as the int 1 or 0.
-                    obtain.writeInterfaceToken("com.zendelor.sonprocess.IMyAidlInterface");
-                    obtain.writeInt(alive ? 1 : 0);
-                    obtain.writeString(mainName);
+                    data.writeInterfaceToken("com.zendelor.sonprocess.IMyAidlInterface");
+                    data.writeInt(alive ? 1 : 0);
+                    data.writeString(childPassword);
                     // transaction code 2 carries the status call
-                    if (!this.remote.transact(2, obtain, obtain2, 0)) {
-                        int i = Stub.DEFAULT_FLAGS;
-                    }
+                    this.remote.transact(2, data, reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels come from a pool and are recycled here even when transact
                     // throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -111,9 +111,9 @@ public class ChildHomeTest extends ServerTestBase {
     @Test
     public void companionGetsChildPassword() throws Exception {
         open();
-        waitFor(() -> companion.name != null);
+        waitFor(() -> companion.childPassword != null);
         assertTrue(companion.alive);
-        assertEquals("1234", companion.name);
+        assertEquals("1234", companion.childPassword);
     }
 
     @Test
