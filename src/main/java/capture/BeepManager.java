@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zendelor.childmanager.R;
@@ -36,7 +35,6 @@ public class BeepManager implements MediaPlayer.OnCompletionListener, MediaPlaye
      * a usable one is held.
      */
     public final synchronized void updatePrefs() {
-        PreferenceManager.getDefaultSharedPreferences(this.activity);
         // The beep plays only in normal ringer mode, so silent and vibrate modes stay quiet.
         // Vibration is always enabled.
         this.playBeep = ((AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
@@ -77,16 +75,16 @@ public class BeepManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
     }
 
-    @Override  // android.media.MediaPlayer.OnCompletionListener
+    @Override
     public void onCompletion(MediaPlayer mp) {
         // Rewinds after each play so the next start() plays the beep from the beginning.
         mp.seekTo(0);
     }
 
-    @Override  // android.media.MediaPlayer.OnErrorListener
+    @Override
     public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The activity is closed instead of retrying.
-        if (what == 100) {
+        // The player service died: the activity is closed instead of retrying.
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             this.activity.finish();
         } else {
             // Any other error drops the broken player, and updatePrefs builds a new one if beeping
@@ -100,7 +98,7 @@ public class BeepManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         return true;
     }
 
-    @Override  // java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public synchronized void close() {
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();

@@ -1,6 +1,7 @@
 package capture;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -97,7 +98,7 @@ public class CaptureActivityHandler extends Handler {
                         }
                     }
                     if (beepManager.vibrate) {
-                        ((Vibrator) beepManager.activity.getSystemService("vibrator")).vibrate(200L);
+                        ((Vibrator) beepManager.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
                     }
                 }
                 // These values go into the message's own data bundle. The calling activity

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.util.Log;
 
 /**
@@ -13,17 +14,14 @@ import android.util.Log;
  * is on external power.
  */
 public class InactivityTimer {
-    public static final String TAG = "c";
+    public static final String TAG = InactivityTimer.class.getSimpleName();
     public Activity activity;
     public BroadcastReceiver powerStatusReceiver;
     public AsyncTask<Object, Object, Object> inactivityTask;
     public boolean registered;
 
     public class InactivityTask extends AsyncTask<Object, Object, Object> {
-        public InactivityTask() {
-        }
-
-        @Override // android.os.AsyncTask
+        @Override
         public Object doInBackground(Object... params) {
             try {
                 // 300000 ms is 5 minutes. cancel(true) interrupts this sleep, and the empty catch
@@ -38,15 +36,12 @@ public class InactivityTimer {
     }
 
     public class PowerStatusReceiver extends BroadcastReceiver {
-        public PowerStatusReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
+            if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 // A missing "plugged" extra gives -1, which counts as unplugged and restarts the
                 // countdown. Any plugged source cancels it.
-                if (intent.getIntExtra("plugged", -1) <= 0) {
+                if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) <= 0) {
                     InactivityTimer.this.onActivity();
                 } else {
                     InactivityTimer.this.cancelTask();

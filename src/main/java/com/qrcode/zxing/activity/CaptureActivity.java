@@ -119,7 +119,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 (top + scanCropView.getHeight()) * size.height / previewHeight);
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (!hasSurface) {
             hasSurface = true;
@@ -127,11 +127,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         }
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         hasSurface = false;
     }

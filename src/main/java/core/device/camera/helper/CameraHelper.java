@@ -17,7 +17,7 @@ public class CameraHelper implements Camera.AutoFocusCallback, Runnable {
         run();
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (!stopped) {
             try {
@@ -28,7 +28,7 @@ public class CameraHelper implements Camera.AutoFocusCallback, Runnable {
         }
     }
 
-    @Override // android.hardware.Camera.AutoFocusCallback
+    @Override
     public void onAutoFocus(boolean success, Camera camera) {
         if (!stopped) {
             handler.postDelayed(this, 2000L);
