@@ -2,6 +2,7 @@ package parent;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -42,7 +43,7 @@ public class PermissionActivity extends AppCompatActivity {
     /**
      * 权限申请回调，全部授权后通知回调监听器
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 0 is the request code passed by requestMissingPermissions.
@@ -53,19 +54,19 @@ public class PermissionActivity extends AppCompatActivity {
         // grants nothing, and the next onResume asks again.
         if (length == 0)
             return;
-        int grantedCount = 1;
+        int allGranted = 1;
         int index = 0;
         while (true) {
             if (index >= length) {
                 break;
-            } else if (grantResults[index] != 0) {
-                grantedCount = 0;
+            } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
+                allGranted = 0;
                 break;
             } else {
                 index++;
             }
         }
-        if (grantedCount == 0) {
+        if (allGranted == 0) {
             // After any denial, checkPermissions stops requesting again for the life of this
             // activity.
             permissionsGranted = false;
@@ -81,7 +82,7 @@ public class PermissionActivity extends AppCompatActivity {
     public void checkPermissions() {
         // The background location entry added here is always removed by filterMissingPermissions,
         // so it is never requested through requestMissingPermissions.
-        if (Build.VERSION.SDK_INT > 28 && getApplicationContext().getApplicationInfo().targetSdkVersion > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && getApplicationContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.P) {
             requiredPermissions = new String[]{
                     Manifest.permission.WAKE_LOCK,
                     // 提醒窗口
@@ -116,13 +117,13 @@ public class PermissionActivity extends AppCompatActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
-                List missingPermissions = filterMissingPermissions(permissions);
+                List<String> missingPermissions = filterMissingPermissions(permissions);
                 if (missingPermissions.size() > 0) {
-                    String[] missingPermissionsArray = (String[]) missingPermissions.toArray(new String[missingPermissions.size()]);
+                    String[] missingPermissionsArray = missingPermissions.toArray(new String[missingPermissions.size()]);
                     // requestPermissions is looked up by reflection on the runtime class, so the
                     // call compiles against the older base class.
-                    Method method = getClass().getMethod("requestPermissions", new Class[]{String[].class, Integer.TYPE});
-                    method.invoke(this, new Object[]{missingPermissionsArray, Integer.valueOf(0)});
+                    Method method = getClass().getMethod("requestPermissions", String[].class, int.class);
+                    method.invoke(this, missingPermissionsArray, 0);
                 }
             }
         } catch (Throwable th) {
@@ -139,12 +140,12 @@ public class PermissionActivity extends AppCompatActivity {
                 && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             try {
                 for (String permission : permissions) {
-                    Method method = getClass().getMethod("checkSelfPermission", new Class[]{String.class});
-                    Method method2 = getClass().getMethod("shouldShowRequestPermissionRationale", new Class[]{String.class});
-                    int result = ((Integer) method.invoke(this, new Object[]{permission})).intValue();
+                    Method method = getClass().getMethod("checkSelfPermission", String.class);
+                    Method method2 = getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
+                    int result = (Integer) method.invoke(this, permission);
                     // A granted permission is still included when the system says a rationale
                     // should be shown.
-                    if (result != 0 || ((Boolean) method2.invoke(this, new Object[]{permission})).booleanValue()) {
+                    if (result != PackageManager.PERMISSION_GRANTED || (Boolean) method2.invoke(this, permission)) {
                         if (!Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)) {
                             missingPermissions.add(permission);
                         }
