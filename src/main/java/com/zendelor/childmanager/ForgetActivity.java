@@ -28,8 +28,8 @@ public class ForgetActivity extends AppCompatActivity {
 
         username = getIntent().getStringExtra("u");
         ((TextView) findViewById(R.id.question)).setText(getIntent().getStringExtra("q"));
-        answer = (EditText) findViewById(R.id.answer);
-        pw = (EditText) findViewById(R.id.pw);
+        answer = findViewById(R.id.answer);
+        pw = findViewById(R.id.pw);
 
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,14 +39,14 @@ public class HistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         type = getIntent().getIntExtra("t", 1);
 
         imei = getIntent().getStringExtra("imei");
 
-        listView = (ListView)findViewById(R.id.lv);
+        listView = findViewById(R.id.lv);
 
         //填入日期
         Date d= new Date();
@@ -123,7 +123,7 @@ public class HistoryActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView = LinearLayout.inflate(context,R.layout.history_item,null);
-            TextView name = (TextView)convertView.findViewById(R.id.name);
+            TextView name = convertView.findViewById(R.id.name);
             name.setText(dates.get(position));
             return convertView;
         }

@@ -47,18 +47,18 @@ public class ListDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         type = getIntent().getIntExtra("t", 1);
 
-        listView = (ListView)findViewById(R.id.lv);
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
+        listView = findViewById(R.id.lv);
+        refreshLayout = findViewById(R.id.refresh);
 
         adapter = new DeviceAdapter(getApplicationContext(), devices);
 
         listView.setAdapter(adapter);
-        LinearLayout emptyView = (LinearLayout)findViewById(R.id.emptyview);
+        LinearLayout emptyView = findViewById(R.id.emptyview);
         listView.setEmptyView(emptyView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -232,18 +232,18 @@ public class ListDeviceActivity extends AppCompatActivity {
             TextView imei;
             if (device.type == 0) {
                 convertView = LinearLayout.inflate(context, R.layout.device_item, null);
-                name = (TextView) convertView.findViewById(R.id.name);
-                imei = (TextView) convertView.findViewById(R.id.imei);
-                TextView version = (TextView)convertView.findViewById(R.id.status);
+                name = convertView.findViewById(R.id.name);
+                imei = convertView.findViewById(R.id.imei);
+                TextView version = convertView.findViewById(R.id.status);
                 version.setText("[免费]");
                 name.setText(device.name);
                 imei.setText("设备ID：" + device.packageName);
             } else {
                 convertView = LinearLayout.inflate(context, R.layout.device_item1, null);
-                name = (TextView) convertView.findViewById(R.id.name);
-                imei = (TextView) convertView.findViewById(R.id.imei);
-                TextView version = (TextView)convertView.findViewById(R.id.status);
-                TextView vip_time = (TextView)convertView.findViewById(R.id.vip_time);
+                name = convertView.findViewById(R.id.name);
+                imei = convertView.findViewById(R.id.imei);
+                TextView version = convertView.findViewById(R.id.status);
+                TextView vip_time = convertView.findViewById(R.id.vip_time);
                 version.setText("[VIP]");
                 name.setText(device.name);
                 vip_time.setText("开通时间：" + device.time);

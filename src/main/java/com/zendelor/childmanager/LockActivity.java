@@ -15,7 +15,7 @@ public class LockActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock);
 
-        tipImage = (ImageView)findViewById(R.id.tip);
+        tipImage = findViewById(R.id.tip);
 
         DisplayMetrics dm = new DisplayMetrics();
 

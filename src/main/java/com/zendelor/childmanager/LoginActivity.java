@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity
 		pages.clear();
 		pages.add(page);
 		pages.add(page1);
-		viewPager=(ViewPager)findViewById(R.id.viewpager);
+		viewPager=findViewById(R.id.viewpager);
 		
 		page.findViewById(R.id.teach).setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -153,9 +153,8 @@ public class LoginActivity extends AppCompatActivity
 					dialog.show();
 				}
 			});
-		TextView pageName=(TextView)page.findViewById(R.id.tab);
-		loginUsername=(EditText)page.findViewById(R.id.username);
-		loginPassword=(EditText)page.findViewById(R.id.pw);
+		loginUsername=page.findViewById(R.id.username);
+		loginPassword=page.findViewById(R.id.pw);
 		page.findViewById(R.id.login).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v)
@@ -176,7 +175,7 @@ public class LoginActivity extends AppCompatActivity
 					}
 				}	
 			});
-		registerTab=(TextView)page.findViewById(R.id.tab1);
+		registerTab=page.findViewById(R.id.tab1);
 		registerTab.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v)
@@ -184,8 +183,7 @@ public class LoginActivity extends AppCompatActivity
 					viewPager.setCurrentItem(1);
 				}	
 			});
-		TextView pageName1=(TextView)page1.findViewById(R.id.tab);
-		loginTab=(TextView)pageName1;
+		loginTab=page1.findViewById(R.id.tab);
 		if(loginTab!=null)
 		{
 			loginTab.setOnClickListener(new View.OnClickListener(){
@@ -196,12 +194,11 @@ public class LoginActivity extends AppCompatActivity
 					}	
 				});
 		}
-		TextView pageName2=(TextView)page1.findViewById(R.id.tab1);
-		registerUsername=(EditText)page1.findViewById(R.id.username);
-		registerPassword=(EditText)page1.findViewById(R.id.pw);
-		registerPasswordConfirm=(EditText)page1.findViewById(R.id.pw1);
-		question=(EditText)page1.findViewById(R.id.question);
-		answer=(EditText)page1.findViewById(R.id.answer);
+		registerUsername=page1.findViewById(R.id.username);
+		registerPassword=page1.findViewById(R.id.pw);
+		registerPasswordConfirm=page1.findViewById(R.id.pw1);
+		question=page1.findViewById(R.id.question);
+		answer=page1.findViewById(R.id.answer);
 		page1.findViewById(R.id.forget).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)
@@ -279,14 +276,14 @@ public class LoginActivity extends AppCompatActivity
 				}
 			}	
 		});
-		bannerImage=(ImageView)findViewById(R.id.f);
-		WindowManager wm=(WindowManager)getWindowManager();
+		bannerImage=findViewById(R.id.f);
+		WindowManager wm=getWindowManager();
 		DisplayMetrics outMetrics=new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(outMetrics);
 		int width=outMetrics.widthPixels;
 		ViewGroup.LayoutParams lp=bannerImage.getLayoutParams();//获得ImageView当前的布局参数
 		lp.width=width;
-		lp.height=(int)(((double)width)*0.3);
+		lp.height=(int)(width*0.3);
 		bannerImage.setLayoutParams(lp);//设置当前的布局参数
 		viewPager.setAdapter(new LoginPagerAdapter());
 		page.findViewById(R.id.go).setOnClickListener(new View.OnClickListener(){
@@ -299,7 +296,7 @@ public class LoginActivity extends AppCompatActivity
 					builder.setIcon(R.mipmap.ic_launcher);
 					LayoutInflater inflater=LayoutInflater.from(getApplicationContext());
 					View view=inflater.inflate(R.layout.dialog_ps,null);
-					final EditText editText=(EditText)view.findViewById(R.id.name);
+					final EditText editText=view.findViewById(R.id.name);
 					builder.setView(view);
 					builder.setCancelable(false);
 					dialog=builder.create();

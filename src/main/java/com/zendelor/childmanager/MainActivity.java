@@ -188,7 +188,7 @@ public class MainActivity extends PermissionActivity {
                 alert.setTitle("验证孩子切换身份密码");
                 alert.setIcon(R.mipmap.ic_launcher);
                 View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_ps, null);
-                final EditText name = (EditText) v.findViewById(R.id.name);
+                final EditText name = v.findViewById(R.id.name);
                 alert.setView(v);
                 alert.setCancelable(false);
                 final AlertDialog alertDialog = alert.create();
@@ -248,7 +248,7 @@ public class MainActivity extends PermissionActivity {
                 alert.setTitle("验证孩子密码");
                 alert.setIcon(R.mipmap.ic_launcher);
                 View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_ps, null);
-                final EditText name = (EditText) v.findViewById(R.id.name);
+                final EditText name = v.findViewById(R.id.name);
                 alert.setView(v);
                 alert.setCancelable(false);
                 final AlertDialog alertDialog = alert.create();

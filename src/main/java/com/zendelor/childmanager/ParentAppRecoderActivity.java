@@ -44,17 +44,17 @@ public class ParentAppRecoderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_recoder);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         date = getIntent().getStringExtra("t");
         imei = getIntent().getStringExtra("imei");
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        ListView listView = (ListView) findViewById(R.id.lv);
+        refreshLayout = findViewById(R.id.refresh);
+        ListView listView = findViewById(R.id.lv);
         adapter = new RecordAdapter(getApplicationContext(), items);
         listView.setAdapter(adapter);
-        listView.setEmptyView((LinearLayout) findViewById(R.id.emptyview));
+        listView.setEmptyView(findViewById(R.id.emptyview));
 
         new LoadRecordsTask().execute();
 

@@ -43,7 +43,7 @@ public class ParentLocationActivity extends AppCompatActivity {
         date = getIntent().getStringExtra("t");
         imei = getIntent().getStringExtra("imei");
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         aMap.setOnMarkerClickListener(new MarkerClickListener(this));

@@ -70,7 +70,7 @@ public class ParentMainActivity extends PermissionActivity {
         alert.setTitle("输入设备名称");
         alert.setIcon(R.mipmap.ic_launcher);
         View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_ps, null);
-        final EditText name = (EditText) v.findViewById(R.id.name);
+        final EditText name = v.findViewById(R.id.name);
         alert.setView(v);
         alert.setCancelable(false);
         final AlertDialog alertDialog = alert.create();

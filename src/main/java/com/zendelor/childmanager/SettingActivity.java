@@ -20,8 +20,8 @@ public class SettingActivity extends AppCompatActivity {
         setTitle("设置");
 
         final SharedPreferences prefs = getSharedPreferences("pro_setting", MODE_PRIVATE);
-        locationSwitch = (Switch) findViewById(R.id.location_switch);
-        lockSwitch = (Switch) findViewById(R.id.lock_switch);
+        locationSwitch = findViewById(R.id.location_switch);
+        lockSwitch = findViewById(R.id.lock_switch);
         locationSwitch.setChecked(MyApp.locationEnabled);
         lockSwitch.setChecked(MyApp.screenLockEnabled);
 
