@@ -48,9 +48,9 @@ public class ForgetActivity extends AppCompatActivity {
         public String result = "";
 
         @Override
-        public Object doInBackground(Object[] p1) {
+        public Object doInBackground(Object[] params) {
             try {
-                result = TextFetcher.getInstance().fetchText("answerVerification.php?u=" + URLEncoder.encode(username, "UTF-8") + "&a=" + URLEncoder.encode(p1[0].toString(), "UTF-8") + "&p=" + PasswordEncoder.encode(p1[1].toString()) + "&token=11111");
+                result = TextFetcher.getInstance().fetchText("answerVerification.php?u=" + URLEncoder.encode(username, "UTF-8") + "&a=" + URLEncoder.encode(params[0].toString(), "UTF-8") + "&p=" + PasswordEncoder.encode(params[1].toString()) + "&token=11111");
             } catch (IOException exception) {
                 exception.printStackTrace();
                 result = "timeout";
@@ -59,8 +59,8 @@ public class ForgetActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Object p1) {
-            super.onPostExecute(p1);
+        public void onPostExecute(Object o) {
+            super.onPostExecute(o);
             if (result.contains("true")) {
                 Toast.makeText(ForgetActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                 finish();
