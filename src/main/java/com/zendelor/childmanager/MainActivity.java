@@ -75,8 +75,7 @@ public class MainActivity extends PermissionActivity {
                 filter.addAction(Intent.ACTION_SCREEN_ON);
                 registerReceiver(screenReceiver, filter);
             } else if (msg.what == 2) {
-                UpdateCheckTask task = new UpdateCheckTask();
-                task.execute();
+                new UpdateCheckTask().execute();
             }
         }
     };
@@ -94,8 +93,7 @@ public class MainActivity extends PermissionActivity {
         MyApp.screenLockEnabled = perferences.getBoolean("jr", false);
         MyApp.mainActivity = this;
 
-        VipCheckTask task = new VipCheckTask();
-        task.execute(MyApp.username, MyApp.password);
+        new VipCheckTask().execute(MyApp.username, MyApp.password);
 
         // 启动外部服务
         serviceIntent = new Intent();
@@ -164,7 +162,6 @@ public class MainActivity extends PermissionActivity {
                 lockll.setVisibility(View.VISIBLE);
             }
         });
-        TextView vip_status = findViewById(R.id.vip_status);
         findViewById(R.id.runapp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,11 +343,10 @@ public class MainActivity extends PermissionActivity {
                     editor.remove("u");
                     editor.remove("p");
                     editor.commit();
-                    UpdateCheckTask updateCheckTask = new UpdateCheckTask();
-                    updateCheckTask.execute();
+                    new UpdateCheckTask().execute();
                     return null;
                 }
-                if (resultText != null & resultText.length() > 0) {
+                if (resultText != null && resultText.length() > 0) {
                     MyApp.vipLevel = Integer.parseInt(resultText);
                     if (MyApp.vipLevel == 1) {//1为高级VIP
                         handler.post(new Runnable() {
@@ -402,14 +398,12 @@ public class MainActivity extends PermissionActivity {
                         String appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/app.apk";
                         downloader.download(appPath, System.getProperty("app.updates", "https://updates.example/") + "apk/advanced/app.apk");
                     } else {
-                        UpdateCheckTask updateCheckTask = new UpdateCheckTask();
-                        updateCheckTask.execute();
+                        new UpdateCheckTask().execute();
                     }
 
 
                 } else {
-                    UpdateCheckTask updateCheckTask = new UpdateCheckTask();
-                    updateCheckTask.execute();
+                    new UpdateCheckTask().execute();
                 }
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
