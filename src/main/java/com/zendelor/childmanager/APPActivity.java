@@ -228,7 +228,7 @@ public class APPActivity extends AppCompatActivity {
                 disable.setText("解除");
                 disable.setBackgroundColor(Color.parseColor("#fd5959"));
             }
-            Log.e(name, count + "");
+            Log.e(name, count[0] + "");
 
             disable.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,8 +242,8 @@ public class APPActivity extends AppCompatActivity {
                         AppDbHelper.getInstance(getApplicationContext()).deleteWhere(new StringBuilder("package='").append(packageName).append("'").toString());
 
                         String usage2 = new StringBuilder("'").append(name).append("','").append(packageName).append("',0,'',''").toString();
-                        AppDbHelper.getInstance(getApplicationContext()).getWritableDatabase().execSQL("insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (?,?,0,'','')", new Object[]{name, packageName});
-                        Log.e("SQL", "insert into app_t (name," + "" + "package," + "" + "type," + "" + "starttime," + "" + "endtime) values (" + usage2 + ")");
+                        AppDbHelper.getInstance(getApplicationContext()).getWritableDatabase().execSQL("insert into app_t (name,package,type,starttime,endtime) values (?,?,0,'','')", new Object[]{name, packageName});
+                        Log.e("SQL", "insert into app_t (name,package,type,starttime,endtime) values (" + usage2 + ")");
                     } else {
                         count[0] = 0;
                         disable.setText("禁用");
