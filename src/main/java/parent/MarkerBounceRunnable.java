@@ -34,8 +34,8 @@ public class MarkerBounceRunnable implements Runnable {
         long elapsed = SystemClock.uptimeMillis() - this.startTime;
         // The animation spans 1500 ms. For example, 750 ms elapsed gives an interpolator input of
         // 0.5.
-        float t = this.interpolator.getInterpolation(((float) elapsed) / 1500.0F);
-        double fraction = (double) t;
+        float t = this.interpolator.getInterpolation(elapsed / 1500.0F);
+        double fraction = t;
         double remaining = (1.0F - t);
         // Each coordinate is blended with weight t on the start position and 1 - t on the end
         // position. At t = 0 the marker sits 100 pixels above its spot, and it bounces down to it

@@ -28,7 +28,6 @@ public class MarkerClickListener implements AMap.OnMarkerClickListener {
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        ParentLocationActivity activity = this.activity;
         Handler handler = new Handler();
         long start = SystemClock.uptimeMillis();
         // 创建一个弹性跳变动画
