@@ -5,17 +5,17 @@ package app.model;
  ************* *****************************************/
 public class AppSession {
 
-    public AppSession(int accountId, String appName, String packageName, int type, String nowTime) {
-        id = accountId;
-        name = appName;
-        this.packageName = packageName;
-        this.type = type;
-        time = nowTime;
+    public AppSession(int id, String name, String imei, int vip, String vipTime) {
+        this.id = id;
+        this.name = name;
+        this.imei = imei;
+        this.vip = vip;
+        this.vipTime = vipTime;
     }
 
     public int id;
-    public String name;     //应用名称
-    public String packageName;  //包名
-    public int type;
-    public String time;
+    public String name;     //设备名称
+    public String imei;  //设备码
+    public int vip;
+    public String vipTime;
 }

@@ -65,7 +65,7 @@ public class ListDeviceActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ListDeviceActivity.this, HistoryActivity.class);
-                intent.putExtra("imei", devices.get(position).packageName);
+                intent.putExtra("imei", devices.get(position).imei);
                 intent.putExtra("t",type);
                 startActivity(intent);
             }
@@ -140,18 +140,18 @@ public class ListDeviceActivity extends AppCompatActivity {
                     JSONArray array = deviceList.getJSONArray("DeviceList");
                     String imei;
                     String name;
-                    String time;
+                    String vipTime;
                     int id;
-                    int type;
+                    int vip;
 
                     for (int i = 0; i < array.length();i++) {
                         JSONObject device = array.getJSONObject(i).getJSONObject("Device");
                         imei = device.getString("imei");
                         name = device.getString("name");
-                        time = device.getString("vip_time");
+                        vipTime = device.getString("vip_time");
                         id = device.getInt("id");
-                        type = device.getInt("vip");
-                        devices.add(new AppSession(id, name, imei, type, time));
+                        vip = device.getInt("vip");
+                        devices.add(new AppSession(id, name, imei, vip, vipTime));
                     }
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(),"获取失败！",Toast.LENGTH_SHORT).show();
@@ -230,14 +230,14 @@ public class ListDeviceActivity extends AppCompatActivity {
             AppSession device = devices.get(position);
             TextView name;
             TextView imei;
-            if (device.type == 0) {
+            if (device.vip == 0) {
                 convertView = LinearLayout.inflate(context, R.layout.device_item, null);
                 name = convertView.findViewById(R.id.name);
                 imei = convertView.findViewById(R.id.imei);
                 TextView version = convertView.findViewById(R.id.status);
                 version.setText("[免费]");
                 name.setText(device.name);
-                imei.setText("设备ID：" + device.packageName);
+                imei.setText("设备ID：" + device.imei);
             } else {
                 convertView = LinearLayout.inflate(context, R.layout.device_item1, null);
                 name = convertView.findViewById(R.id.name);
@@ -246,8 +246,8 @@ public class ListDeviceActivity extends AppCompatActivity {
                 TextView vip_time = convertView.findViewById(R.id.vip_time);
                 version.setText("[VIP]");
                 name.setText(device.name);
-                vip_time.setText("开通时间：" + device.time);
-                imei.setText("设备ID：" + device.packageName);
+                vip_time.setText("开通时间：" + device.vipTime);
+                imei.setText("设备ID：" + device.imei);
             }
             return convertView;
         }

@@ -79,7 +79,7 @@ public class ParentTest extends ServerTestBase {
         waitFor(() -> l.devices.size() > 0);
         assertEquals(1, l.devices.size());
         assertEquals("小明", l.devices.get(0).name);
-        assertEquals("ab12", l.devices.get(0).packageName);
+        assertEquals("ab12", l.devices.get(0).imei);
     }
 
     @Test
