@@ -71,9 +71,9 @@ public class LoginActivity extends AppCompatActivity
 			builder.setView(view);
 			builder.setPositiveButton("同意", new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface dialog, int which)
+					public void onClick(DialogInterface p1, int p2)
 					{
-						dialog.dismiss();
+						p1.dismiss();
 						SharedPreferences.Editor editor=prefs.edit();
 						editor.putInt("agree",1);
 						editor.commit();
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity
 
 			builder.setNegativeButton("关闭", new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface dialog, int which)
+					public void onClick(DialogInterface p1, int p2)
 					{
 						System.exit(0);
 					}
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity
 		
 		page.findViewById(R.id.teach).setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View v)
+				public void onClick(View p1)
 				{
 					String strings[]={"华为手机设置教程","小米手机设置教程","其他手机参考前面2个教程设置"};
 					AlertDialog.Builder builder=new AlertDialog.Builder(LoginActivity.this);
@@ -125,17 +125,17 @@ public class LoginActivity extends AppCompatActivity
 					builder.setIcon(R.mipmap.ic_launcher);
 					builder.setItems(strings, new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface dialog, int which)
+							public void onClick(DialogInterface p1, int p2)
 							{
-								dialog.dismiss();
+								p1.dismiss();
 								SharedPreferences.Editor e=prefs.edit();
 								e.putBoolean("teach",true);
 								e.commit();
-								if(which==0)
+								if(p2==0)
 								{
 									startActivity(new Intent(LoginActivity.this,HuaWeiActivity.class));
 								}
-								else if(which==1)
+								else if(p2==1)
 								{
 									startActivity(new Intent(LoginActivity.this,XiaomiActivity.class));
 								}
@@ -144,9 +144,9 @@ public class LoginActivity extends AppCompatActivity
 						});
 					builder.setPositiveButton("关闭", new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface dialog, int which)
+							public void onClick(DialogInterface p1, int p2)
 							{
-								dialog.dismiss();
+								p1.dismiss();
 							}
 						});
 					AlertDialog dialog=builder.create();
@@ -369,10 +369,10 @@ public class LoginActivity extends AppCompatActivity
 		public String password="";
 		
 		@Override
-		public Object doInBackground(Object[] params)
+		public Object doInBackground(Object[] p1)
 		{
-			username=params[0].toString();
-			password=params[1].toString();
+			username=p1[0].toString();
+			password=p1[1].toString();
 			try
 			{
 			result=TextFetcher.getInstance().fetchText("roleVerification.php?u="+URLEncoder.encode(username,"UTF-8")+"&p="+PasswordEncoder.encode(password)+"&token=11111");
@@ -386,9 +386,9 @@ public class LoginActivity extends AppCompatActivity
 		}
 		
 		@Override
-		public void onPostExecute(Object o)
+		public void onPostExecute(Object p1)
 		{
-			super.onPostExecute(o);
+			super.onPostExecute(p1);
 			if(result.contains("no_exists"))
 			{
 				Toast.makeText(LoginActivity.this, "用户名不存在", Toast.LENGTH_SHORT).show();
@@ -446,9 +446,9 @@ public class LoginActivity extends AppCompatActivity
 		public String username="";
 	    
 		@Override
-		public Object doInBackground(Object[] params)
+		public Object doInBackground(Object[] p1)
 		{
-			username=params[0].toString();
+			username=p1[0].toString();
 			try
 			{
 			result=TextFetcher.getInstance().fetchText("userExistsVerification.php?u="+URLEncoder.encode(username,"UTF-8")+"&token=11111");
@@ -462,9 +462,9 @@ public class LoginActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onPostExecute(Object o)
+		public void onPostExecute(Object p1)
 		{
-			super.onPostExecute(o);
+			super.onPostExecute(p1);
 			if(result==null)
 			{
 				Toast.makeText(LoginActivity.this, "网络超时！", Toast.LENGTH_SHORT).show();
@@ -492,12 +492,12 @@ public class LoginActivity extends AppCompatActivity
 		public String password="";
 
 		@Override
-		public Object doInBackground(Object[] params)
+		public Object doInBackground(Object[] p1)
 		{
-			username=params[0].toString();
-			password=params[1].toString();
-			String q=params[2].toString();
-			String a=params[3].toString();
+			username=p1[0].toString();
+			password=p1[1].toString();
+			String q=p1[2].toString();
+			String a=p1[3].toString();
 			try
 			{
 			result=TextFetcher.getInstance().fetchText("registerVerification.php?u="+URLEncoder.encode(username,"UTF-8")+"&p="+PasswordEncoder.encode(password)+"&q="+URLEncoder.encode(q,"UTF-8")+"&a="+URLEncoder.encode(a,"UTF-8")+"&type="+MyApp.accountStatus+"&token=11111");
@@ -511,9 +511,9 @@ public class LoginActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onPostExecute(Object o)
+		public void onPostExecute(Object p1)
 		{
-			super.onPostExecute(o);
+			super.onPostExecute(p1);
 			if(result.contains("exists"))
 			{
 				Toast.makeText(LoginActivity.this, "注册失败，用户名已存在", Toast.LENGTH_SHORT).show();
